@@ -1,0 +1,8 @@
+package it.lanvonor;
+
+/**
+ * Adds nothing to StandardApiResponse and serves only as a distinct response type.
+ */
+class FeedbackResponse extends StandardApiResponse {
+
+}
