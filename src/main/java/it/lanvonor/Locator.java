@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 
 import java.io.IOException;
@@ -62,7 +63,8 @@ public class Locator implements LocationListener {
                 Location location = locationManager.getLastKnownLocation(provider);
 
                 // With no cached fix, network updates are requested every 60 s or 1000 m. They are
-                // never removed in this class, so each update overwrites COUNTRY.
+                // never removed in this class, so each update overwrites COUNTRY. They arrive on the
+                // main looper, since this may run on a thread that has none.
                 if (location != null)
                 {
                     Geocoder code = new Geocoder(mContext);
@@ -81,7 +83,7 @@ public class Locator implements LocationListener {
                     }
                 }
                 else
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60 * 1000, 1000, this);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60 * 1000, 1000, this, Looper.getMainLooper());
             }
         }
         catch (IllegalArgumentException e)

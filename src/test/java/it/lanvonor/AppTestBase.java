@@ -1,17 +1,22 @@
 package it.lanvonor;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -62,11 +67,15 @@ public abstract class AppTestBase {
 
     /**
      * Starts the activity that the given one started last, as Android would, and takes the given
-     * one through pause, stop and destroy when it finished itself.
+     * one through pause, stop and destroy when it finished itself. Permission requests are passed
+     * over.
      */
     protected static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> from) {
         Activity activity = from.get();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
         if (next == null)
             throw new AssertionError("no activity started from " + activity.getClass().getSimpleName());
         if (activity.isFinishing())
@@ -78,5 +87,26 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return ((TextView) dialog.findViewById(R.id.tvDialogMessage)).getText().toString();
+    }
+
+    /** Clicks and waits until the screen starts the next one. */
+    protected static ActivityController<? extends Activity> clickAndFollow(ActivityController<? extends Activity> from, int button) throws Exception {
+        from.get().findViewById(button).performClick();
+        waitFor(() -> shadowOf(from.get()).peekNextStartedActivity() != null);
+        return follow(from);
     }
 }

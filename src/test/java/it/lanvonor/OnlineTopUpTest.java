@@ -50,27 +50,6 @@ public class OnlineTopUpTest extends AppTestBase {
         server.stop();
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return ((TextView) dialog.findViewById(R.id.tvDialogMessage)).getText().toString();
-    }
-
-    /** Clicks and waits until the screen starts the next one. */
-    private ActivityController<? extends Activity> clickAndFollow(ActivityController<? extends Activity> from, int button) throws Exception {
-        from.get().findViewById(button).performClick();
-        waitFor(() -> shadowOf(from.get()).peekNextStartedActivity() != null);
-        return follow(from);
-    }
-
     private ActivityController<? extends Activity> toReceiptScreen(String card, String account) throws Exception {
         ActivityController<EnterCardNumberActivity> cards = start(EnterCardNumberActivity.class);
         type(cards.get(), R.id.etEnterCardNumber, card);
