@@ -315,20 +315,20 @@ public abstract class CYCustomActivity extends AppCompatActivity {
                     emailIntent.setPackage(packageName);
                 } else {
 
-                    // The same emailIntent is changed on every pass, so component and text from
-                    // the previous app carry over unless reset.
-                    emailIntent.setComponent(
+                    // Each app gets its own copy, so the chooser's own intent keeps no component
+                    // and the plain text.
+                    Intent appIntent = new Intent(emailIntent);
+                    appIntent.setComponent(
                             new ComponentName(
                                     packageName,
                                     ri.activityInfo.name));
                     if (packageName.contains("facebook")) {
-                        emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text_facebook));
+                        appIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text_facebook));
                     } else {
-                        // Resets the text because an earlier Facebook pass may have replaced it.
-                        emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
+                        appIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
                     }
 
-                    intentList.add(new LabeledIntent(emailIntent, packageName, ri.loadLabel(pm), ri.icon));
+                    intentList.add(new LabeledIntent(appIntent, packageName, ri.loadLabel(pm), ri.icon));
                 }
 
             }

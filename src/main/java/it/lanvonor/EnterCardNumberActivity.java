@@ -238,12 +238,20 @@ public class EnterCardNumberActivity extends CYCustomActivity implements CYApi.C
         finish();
     }
 
+    // The scanner's request code is wider than the 16 bits that FragmentActivity accepts, so the
+    // scan is started under its lower 16 bits and its result is parsed under the full code.
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode == IntentIntegrator.REQUEST_CODE ? requestCode & 0xffff : requestCode);
+    }
+
     // QR code scanning
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returns null for request codes that are not the scanner's, so any other activity result
         // only logs "Scan unsuccessful".
-        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(
+                requestCode == (IntentIntegrator.REQUEST_CODE & 0xffff) ? IntentIntegrator.REQUEST_CODE : requestCode, resultCode, intent);
         if (scanResult != null) {
             //we have a result
             String scanContent = scanResult.getContents();
