@@ -65,17 +65,22 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type).setup();
     }
 
-    /**
-     * Starts the activity that the given one started last, as Android would, and takes the given
-     * one through pause, stop and destroy when it finished itself. Permission requests are passed
-     * over.
-     */
-    protected static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> from) {
-        Activity activity = from.get();
+    /** The next activity that the given one started, passing over permission requests. */
+    protected static Intent nextStarted(Activity activity) {
         Intent next;
         do {
             next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+        return next;
+    }
+
+    /**
+     * Starts the activity that the given one started last, as Android would, and takes the given
+     * one through pause, stop and destroy when it finished itself.
+     */
+    protected static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> from) {
+        Activity activity = from.get();
+        Intent next = nextStarted(activity);
         if (next == null)
             throw new AssertionError("no activity started from " + activity.getClass().getSimpleName());
         if (activity.isFinishing())
