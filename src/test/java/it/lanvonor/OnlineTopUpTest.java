@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -76,6 +77,11 @@ public class OnlineTopUpTest extends AppTestBase {
         assertEquals("maria@nauta.com.cu", text(result, R.id.tvResultTopUpNumber));
         assertEquals("10.00 CUC", text(result, R.id.tvResultTopUpValue));
         assertFalse(text(result, R.id.tvResultDate).isEmpty());
+
+        result.findViewById(R.id.btnResultShare).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(result).getNextStartedActivity().getAction());
+        result.findViewById(R.id.btnSendAnotherTopUp).performClick();
+        assertEquals(EnterCardNumberActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

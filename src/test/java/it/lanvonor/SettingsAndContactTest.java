@@ -1,6 +1,7 @@
 package it.lanvonor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,14 @@ public class SettingsAndContactTest extends AppTestBase {
         assertTrue(text(buyPin, R.id.tvFirstConditions).startsWith("Buy a PIN"));
         assertEquals(View.GONE, buyPin.findViewById(R.id.btnAccept).getVisibility());
         assertTrue(text(start(ConditionsActivity.class).get(), R.id.tvFirstConditions).startsWith("Terms and conditions"));
+    }
+
+    @Test
+    public void formPatternsTakeBothPhoneFormsAndNoEmptyValue() {
+        assertTrue(CYSendUtil.regExp("+393331234567", CYSendUtil.Expressions.PHONE));
+        assertTrue(CYSendUtil.regExp("3331234567", CYSendUtil.Expressions.PHONE));
+        assertFalse(CYSendUtil.regExp("333-CALL-ME", CYSendUtil.Expressions.PHONE));
+        for (CYSendUtil.Expressions expression : CYSendUtil.Expressions.values())
+            assertFalse(expression.name(), CYSendUtil.regExp("", expression));
     }
 }

@@ -92,8 +92,9 @@ public class StartTest extends AppTestBase {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(manager.getBestProvider(new Criteria(), true), at(41.9, 12.5));
         user().setParam(CYUserInformation.Params.CONDITIONS, true);
-        start(PreloaderActivity.class);
-        waitFor(() -> "IT".equals(user().getParam(CYUserInformation.Params.COUNTRY)));
+        ActivityController<PreloaderActivity> preloader = start(PreloaderActivity.class);
+        waitFor(() -> "IT".equals(user().getParam(CYUserInformation.Params.COUNTRY)) && preloader.get().isFinishing());
+        assertTrue(follow(preloader).get() instanceof EnterCardNumberActivity);
 
         ActivityController<SettingsActivity> settings = start(SettingsActivity.class);
         assertEquals("Italy", text(settings.get(), R.id.tvCountry));
