@@ -88,6 +88,16 @@ public class CardEntryTest extends AppTestBase {
     }
 
     @Test
+    public void unreachableApiIsReportedToTheUser() throws Exception {
+        openCardEntry();
+        type(cards.get(), R.id.etEnterCardNumber, "1234567890");
+        cards.get().findViewById(R.id.btnNext).performClick();
+        waitFor(() -> !cards.get().pbDialog.isShowing());
+        assertTrue(dialogMessage().contains("ConnectException"));
+        assertNull(shadowOf(cards.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void scannedQrCodeFillsTheCardOrIsRefused() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         openCardEntry();
