@@ -137,7 +137,10 @@ public class OnlineTopUpTest extends AppTestBase {
 
         type(receipt.get(), R.id.etEmail, "ana@example.com");
         type(receipt.get(), R.id.etFirstName, "Ana");
-        assertTrue(clickAndFollow(receipt, R.id.btnConfirm).get() instanceof ResultActivity);
+        Activity result = clickAndFollow(receipt, R.id.btnConfirm).get();
+        assertTrue(result instanceof ResultActivity);
+        // The result's requests end here, so that no reply reaches the next test.
+        waitFor(() -> text(result, R.id.tvResult).equals(result.getString(R.string.result_successful)));
     }
 
     @Test
