@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -125,7 +126,7 @@ public class CardEntryTest extends AppTestBase {
 
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, denied);
         assertEquals(app.getString(R.string.permission_phone_dialog_1_message), dialogMessage());
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnDisagree).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDisagree).performClick();
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,16 +65,13 @@ public class StartTest extends AppTestBase {
         waitFor(() -> shadowOf(preloader.get()).getLastRequestedPermission() != null);
         Object firstRequest = shadowOf(preloader.get()).getLastRequestedPermission();
 
-        assertEquals(app.getString(R.string.permission_phone_dialog_1_message), dialogMessageOf(deny(preloader)));
+        deny(preloader);
+        assertEquals(app.getString(R.string.permission_phone_dialog_1_message), dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDisagree).performClick();
         assertNotSame(firstRequest, shadowOf(preloader.get()).getLastRequestedPermission());
 
         deny(preloader).findViewById(R.id.btnAgree).performClick();
         assertTrue(follow(preloader).get() instanceof FirstConditionsActivity);
-    }
-
-    private static String dialogMessageOf(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.tvDialogMessage)).getText().toString();
     }
 
     private static Location at(double latitude, double longitude) {
