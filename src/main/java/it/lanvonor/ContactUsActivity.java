@@ -389,7 +389,7 @@ public class ContactUsActivity extends CYCustomActivity implements CYApi.CYApiRe
 
     /**
      * Persists the form so restoreData can prefill it on the next visit. The country name is taken
-     * from the label text.
+     * from the label text, unless it still shows the placeholder.
      */
     private void saveData(
             String firstName,
@@ -404,7 +404,9 @@ public class ContactUsActivity extends CYCustomActivity implements CYApi.CYApiRe
         mUserInformation.setParam(CYUserInformation.Params.USER_EMAIL, email);
         mUserInformation.setParam(CYUserInformation.Params.USER_MOBILE, mobile);
         mUserInformation.setParam(CYUserInformation.Params.USER_COUNTRY_CODE, countryCode);
-        mUserInformation.setParam(CYUserInformation.Params.USER_COUNTRY_NAME, countryName);
+        // The "select country" placeholder is no country, so none is stored for it.
+        mUserInformation.setParam(CYUserInformation.Params.USER_COUNTRY_NAME,
+                countryName.equals(getString(R.string.select_country)) ? "" : countryName);
     }
 
     private void restoreData() {

@@ -262,12 +262,11 @@ public class EmailReceiptDataActivity extends CYCustomActivity implements CYApi.
             onShowSms = true;
             Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + getString(R.string.sms_topup_number)));
             // The body is the card number and Nauta email joined by '*'.
-            String smsBody = mUserInformation.getParam(CYUserInformation.Params.CARD_NUMBER) + "*" + mUserInformation.getParam(CYUserInformation.Params.NAUTA_EMAIL);
+            // Every '-' and '+' is removed from the card number; the email is sent as stored.
+            String smsBody = ((String) mUserInformation.getParam(CYUserInformation.Params.CARD_NUMBER)).replaceAll("[-+]", "") + "*" + mUserInformation.getParam(CYUserInformation.Params.NAUTA_EMAIL);
             if (CYSendUtil.DEV_MODE)
                 smsBody = "abcd " + smsBody;
-            // Every '-' and '+' is removed from the body, including any inside the card number or
-            // email.
-            smsIntent.putExtra("sms_body", smsBody.replaceAll("[-+]", ""));
+            smsIntent.putExtra("sms_body", smsBody);
             startActivity(smsIntent);
         } else { //Send a call to API
             // The progress dialog stays open until the next screen opens or errorManager dismisses
@@ -313,7 +312,9 @@ public class EmailReceiptDataActivity extends CYCustomActivity implements CYApi.
         mUserInformation.setParam(CYUserInformation.Params.USER_EMAIL, email);
         mUserInformation.setParam(CYUserInformation.Params.USER_MOBILE, mobile);
         mUserInformation.setParam(CYUserInformation.Params.USER_COUNTRY_CODE, countryCode);
-        mUserInformation.setParam(CYUserInformation.Params.USER_COUNTRY_NAME, countryName);
+        // The "select country" placeholder is no country, so none is stored for it.
+        mUserInformation.setParam(CYUserInformation.Params.USER_COUNTRY_NAME,
+                countryName.equals(getString(R.string.select_country)) ? "" : countryName);
 
     }
 

@@ -105,10 +105,10 @@ public class EnterNautaEmailActivity extends CYCustomActivity implements CYApi.C
                                         + getString(R.string.sms_topup_number)));
                                 // For example, card "1234-5678" and account "name@domain" give
                                 // "12345678*name@domain". Every '-' and '+' is removed from the
-                                // whole body.
+                                // card number; the account is sent as typed.
                                 intent.putExtra("sms_body", String.format("%s%s%s",
-                                        mUserInformation.getParam(CYUserInformation.Params.CARD_NUMBER),
-                                        "*", sNautaEmail).replaceAll("[-+]", ""));
+                                        ((String) mUserInformation.getParam(CYUserInformation.Params.CARD_NUMBER)).replaceAll("[-+]", ""),
+                                        "*", sNautaEmail));
 
                                 mUserInformation.setParam(CYUserInformation.Params.NAUTA_EMAIL_SUFIX,
                                         etEmail.getText().toString());

@@ -10,7 +10,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.support.v4.app.ActivityCompat;
 
 import java.io.IOException;
@@ -28,6 +28,9 @@ public class Locator implements LocationListener {
     private String provider;
 
     private Context mContext;
+
+    // Location updates arrive here, off the main thread, since geocoding can block on network I/O.
+    private HandlerThread mUpdatesThread;
 
     private Locator(Context context)
     {
@@ -63,8 +66,8 @@ public class Locator implements LocationListener {
                 Location location = locationManager.getLastKnownLocation(provider);
 
                 // With no cached fix, network updates are requested every 60 s or 1000 m. They are
-                // never removed in this class, so each update overwrites COUNTRY. They arrive on the
-                // main looper, since this may run on a thread that has none.
+                // never removed in this class, so each update overwrites COUNTRY. They arrive on
+                // mUpdatesThread, since this may run on a thread that has no looper.
                 if (location != null)
                 {
                     Geocoder code = new Geocoder(mContext);
@@ -82,8 +85,13 @@ public class Locator implements LocationListener {
                         e.printStackTrace();
                     }
                 }
-                else
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60 * 1000, 1000, this, Looper.getMainLooper());
+                else {
+                    if (mUpdatesThread == null) {
+                        mUpdatesThread = new HandlerThread("Locator");
+                        mUpdatesThread.start();
+                    }
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60 * 1000, 1000, this, mUpdatesThread.getLooper());
+                }
             }
         }
         catch (IllegalArgumentException e)

@@ -71,6 +71,19 @@ public class PreloaderActivity extends CYCustomActivity implements CYApi.CYApiRe
 		}
 	}
 
+	/**
+	 * Locating and geocoding can block on network I/O, so they run on a thread of their own.
+	 */
+	private void locateInBackground()
+	{
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Locator.getInstance(PreloaderActivity.this).getLocation();
+			}
+		}).start();
+	}
+
 	private void requestPermissions()
 	{
 		// Request code 1 must match the case in onRequestPermissionsResult.
@@ -83,7 +96,7 @@ public class PreloaderActivity extends CYCustomActivity implements CYApi.CYApiRe
 			case 1: {
 				// Results follow the requested order: coarse at 0, fine at 1.
 				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-					Locator.getInstance(PreloaderActivity.this).getLocation();
+					locateInBackground();
 					checkConditions();
 
 				} else {
@@ -109,7 +122,7 @@ public class PreloaderActivity extends CYCustomActivity implements CYApi.CYApiRe
 
 								// getLocation does nothing without permission, so this only lets
 								// the flow go on.
-								Locator.getInstance(PreloaderActivity.this).getLocation();
+								locateInBackground();
 								checkConditions();
 								mDialog.dismiss();
 							}
@@ -137,7 +150,7 @@ public class PreloaderActivity extends CYCustomActivity implements CYApi.CYApiRe
 							@Override
 							public void onClick(View v) {
 
-								Locator.getInstance(PreloaderActivity.this).getLocation();
+								locateInBackground();
 								checkConditions();
 								mDialog.dismiss();
 							}

@@ -40,7 +40,8 @@ public class ResultActivity extends CYCustomActivity implements CYApi.CYApiResul
 	 */
 	private int progress_counter = 30;
 	/**
-	 * Set once the transaction is final (-1 or 1). This stops both the countdown and re-querying.
+	 * Set once the transaction is final (-1 or 1) or the countdown has run out. This stops both the
+	 * countdown and re-querying; a search still pending then shows the pending result.
 	 */
 	private Boolean m_finished = false;
 
@@ -104,7 +105,7 @@ public class ResultActivity extends CYCustomActivity implements CYApi.CYApiResul
 
 		// Each tick schedules the next one. The TimerTask runs on a Timer thread and posts the
 		// view update to the main thread. Starting at 30, the dialog closes when the counter
-		// reaches 0, about 30 s later, or sooner once finished.
+		// reaches 0, about 30 s later, or sooner once finished. Running out also ends the polling.
 		TimerTask progressCounter_task = new TimerTask() {
 			@Override
 			public void run() {
@@ -117,6 +118,7 @@ public class ResultActivity extends CYCustomActivity implements CYApi.CYApiResul
 							m_progressvalue.setText(String.format("%1$d %2$s",progress_counter, getString(R.string.result_pending)));
 							progressCounter();
 						} else {
+							m_finished = true;
 							if (mDialog != null)
 								mDialog.dismiss();
 						}

@@ -95,8 +95,8 @@ public class SettingsActivity extends CYCustomActivity {
                     Toast.makeText(SettingsActivity.this, R.string.field_error, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    // The country name saved is whatever tvCountry shows, so it must hold the
-                    // picked name before saving.
+                    // The country name saved is whatever tvCountry shows, unless it still shows
+                    // the placeholder.
                     saveData(etFirstName.getText().toString(), etLastName.getText().toString(), etEmail.getText().toString(),
                             etCountryNumber.getText().toString(), tvCountry.getText().toString(), etMobilePhoneNumber.getText().toString());
                     // This reuses the shared mDialog field, which replaces any dialog held there.
@@ -291,7 +291,9 @@ public class SettingsActivity extends CYCustomActivity {
         mUserInformation.setParam(CYUserInformation.Params.USER_EMAIL, email);
         mUserInformation.setParam(CYUserInformation.Params.USER_MOBILE, mobile);
         mUserInformation.setParam(CYUserInformation.Params.USER_COUNTRY_CODE, countryCode);
-        mUserInformation.setParam(CYUserInformation.Params.USER_COUNTRY_NAME, countryName);
+        // The "select country" placeholder is no country, so none is stored for it.
+        mUserInformation.setParam(CYUserInformation.Params.USER_COUNTRY_NAME,
+                countryName.equals(getString(R.string.select_country)) ? "" : countryName);
     }
 
     private void restoreData() {

@@ -65,10 +65,10 @@ public class CardEntryTest extends AppTestBase {
         assertTrue(account.get() instanceof EnterNautaEmailActivity);
         assertNull(account.get().findViewById(R.id.tvCardBalance));
 
-        type(account.get(), R.id.etEmailSufix, "maria");
-        type(account.get(), R.id.etEmailSufixConfirm, "maria");
+        type(account.get(), R.id.etEmailSufix, "ana-maria");
+        type(account.get(), R.id.etEmailSufixConfirm, "ana-maria");
         account.get().findViewById(R.id.btnSendTopUp).performClick();
-        assertSms(shadowOf(account.get()).getNextStartedActivity(), "1234567890*maria@nauta.com.cu");
+        assertSms(shadowOf(account.get()).getNextStartedActivity(), "1234567890*ana-maria@nauta.com.cu");
 
         account.pause().resume();
         assertEquals("", text(follow(account).get(), R.id.etEnterCardNumber));
@@ -81,7 +81,7 @@ public class CardEntryTest extends AppTestBase {
         goOffline();
         ActivityController<EmailReceiptDataActivity> receipt = start(EmailReceiptDataActivity.class);
         receipt.get().findViewById(R.id.btnConfirm).performClick();
-        assertSms(shadowOf(receipt.get()).getNextStartedActivity(), "1234567890*anamaria@nauta.co.cu");
+        assertSms(shadowOf(receipt.get()).getNextStartedActivity(), "1234567890*ana-maria@nauta.co.cu");
 
         receipt.pause().resume();
         assertTrue(follow(receipt).get() instanceof EnterCardNumberActivity);

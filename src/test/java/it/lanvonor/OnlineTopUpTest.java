@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Map;
@@ -39,7 +40,8 @@ public class OnlineTopUpTest extends AppTestBase {
                 "voucher 1234567890 10.00 CUC",
                 "voucher 7777777 0 CUC",
                 "account maria@nauta.com.cu",
-                "account blocked@nauta.com.cu fails"));
+                "account blocked@nauta.com.cu fails",
+                "account waiting@nauta.com.cu pending"));
         server.start(URI.create(app.getString(R.string.api_url)).getPort());
         user().setParam(CYUserInformation.Params.CONDITIONS, true);
     }
@@ -87,6 +89,16 @@ public class OnlineTopUpTest extends AppTestBase {
         Activity result = recharge("blocked");
         waitFor(() -> text(result, R.id.tvResult).equals(result.getString(R.string.result_failed)));
         assertEquals(result.getResources().getColor(R.color.red), ((TextView) result.findViewById(R.id.tvResult)).getCurrentTextColor());
+    }
+
+    @Test
+    public void rechargeStillPendingWhenTheCountdownEndsIsShownAsPending() throws Exception {
+        Activity result = recharge("waiting");
+        // The countdown runs out at its next tick rather than after 30 s.
+        Field counter = ResultActivity.class.getDeclaredField("progress_counter");
+        counter.setAccessible(true);
+        counter.setInt(result, 1);
+        waitFor(() -> text(result, R.id.tvResult).equals(result.getString(R.string.result_pending)));
     }
 
     @Test
@@ -139,6 +151,7 @@ public class OnlineTopUpTest extends AppTestBase {
         type(receipt.get(), R.id.etFirstName, "Ana");
         Activity result = clickAndFollow(receipt, R.id.btnConfirm).get();
         assertTrue(result instanceof ResultActivity);
+        assertEquals("", user().getParam(CYUserInformation.Params.USER_COUNTRY_NAME));
         // The result's requests end here, so that no reply reaches the next test.
         waitFor(() -> text(result, R.id.tvResult).equals(result.getString(R.string.result_successful)));
     }
@@ -169,5 +182,6 @@ public class OnlineTopUpTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAgree).performClick();
         assertTrue(form.isFinishing());
         assertEquals("jose@example.com", user().getParam(CYUserInformation.Params.USER_EMAIL));
+        assertEquals("", user().getParam(CYUserInformation.Params.USER_COUNTRY_NAME));
     }
 }

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -61,6 +63,17 @@ public class SettingsAndContactTest extends AppTestBase {
         assertEquals("Cuba", text(screen, R.id.tvCountry));
         assertEquals("+53", text(screen, R.id.etCountryNumber));
         assertEquals("52123456", text(screen, R.id.etMobilePhoneNumber));
+    }
+
+    @Test
+    public void savingWithoutACountryKeepsThePhoneLockedUntilOneIsPicked() {
+        Activity screen = start(SettingsActivity.class).get();
+        type(screen, R.id.etFirstName, "Ana");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("", user().getParam(CYUserInformation.Params.USER_COUNTRY_NAME));
+        screen = start(SettingsActivity.class).get();
+        assertEquals(app.getString(R.string.select_country), text(screen, R.id.tvCountry));
+        assertEquals(InputType.TYPE_NULL, ((EditText) screen.findViewById(R.id.etMobilePhoneNumber)).getInputType());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +99,19 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void locationGrantedInTheSystemDialogIsLookedUpOffTheMainThread() throws Exception {
+        ActivityController<PreloaderActivity> preloader = start(PreloaderActivity.class);
+        waitFor(() -> shadowOf(preloader.get()).getLastRequestedPermission() != null);
+        shadowOf(app).grantPermissions(LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(manager.getBestProvider(new Criteria(), true), at(41.9, 12.5));
+        preloader.get().onRequestPermissionsResult(1, LOCATION,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> "IT".equals(user().getParam(CYUserInformation.Params.COUNTRY)));
+        assertNotSame(Looper.getMainLooper().getThread(), CountryGeocoder.caller);
+    }
+
+    @Test
     public void countryComesFromALaterFix() throws Exception {
         shadowOf(app).grantPermissions(LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -107,5 +121,6 @@ public class StartTest extends AppTestBase {
             shadowOf(manager).simulateLocation(at(23.1, -82.4));
             return "CU".equals(user().getParam(CYUserInformation.Params.COUNTRY));
         });
+        assertNotSame(Looper.getMainLooper().getThread(), CountryGeocoder.caller);
     }
 }
