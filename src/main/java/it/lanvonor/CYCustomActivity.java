@@ -144,8 +144,9 @@ public abstract class CYCustomActivity extends AppCompatActivity {
         if (!CYSendUtil.DEV_MODE) {
             // Disable flurry
             FlurryAgent.onEndSession(this);
-            // GA tracker
-            sEasyTracker.activityStop(this);
+            // GA tracker, stopped only where onStart started it
+            if (getResources().getBoolean(R.bool.analytics_enabled))
+                sEasyTracker.activityStop(this);
         }
         // Records the class of the last stopped activity. Any onDestroy sets it back to null,
         // whichever class it held.
@@ -165,6 +166,9 @@ public abstract class CYCustomActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
+        // onStop ended the Flurry session that onCreate started, so a restart starts it again.
+        if (!CYSendUtil.DEV_MODE)
+            FlurryAgent.onStartSession(this, FLURRY_KEY);
     }
 
     @Override

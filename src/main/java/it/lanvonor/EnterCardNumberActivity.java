@@ -226,10 +226,9 @@ public class EnterCardNumberActivity extends CYCustomActivity implements CYApi.C
     }
 
     private void goToEnterMobileNumberActivity() {
-        // Only dashes are removed here. The request at the click handler sent the digits-only form
-        // instead.
+        // The digits-only form is stored, the same one that was validated and checked.
         mUserInformation.setParam(CYUserInformation.Params.CARD_NUMBER,
-                etEnterCardNumber.getText().toString().replaceAll("[-]", ""));
+                keepNumbersOnly(etEnterCardNumber.getText()));
 
         Intent intent = new Intent(EnterCardNumberActivity.this, EnterNautaEmailActivity.class);
         startActivity(intent);
