@@ -56,11 +56,10 @@ public class CYUserInformation {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Only the first caller's context is used, since the instance
-     * is created once.
+     * Only the first caller's context is used, since the instance is created once.
      */
     private CYUserInformation(Context context) {
-        sSharedPreferences = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        sSharedPreferences = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

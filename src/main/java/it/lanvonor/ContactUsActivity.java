@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -214,21 +215,21 @@ public class ContactUsActivity extends CYCustomActivity implements CYApi.CYApiRe
         if (iso.isEmpty()) {
             if (((String) mUserInformation.getParam(CYUserInformation.Params.USER_COUNTRY_NAME)).length() != 0) {
                 etMobilePhoneNumber.setClickable(false);
-                // Input type 3 is the phone class, so the keyboard opens. Input type 0 (no input)
-                // below keeps the field from taking text, so while no country is set, a tap opens
-                // the country picker instead.
-                etMobilePhoneNumber.setInputType(3);
+                // The phone class opens the keyboard. TYPE_NULL (no input) below keeps the field
+                // from taking text, so while no country is set, a tap opens the country picker
+                // instead.
+                etMobilePhoneNumber.setInputType(InputType.TYPE_CLASS_PHONE);
                 tvCountry.setText((String) mUserInformation.getParam(CYUserInformation.Params.USER_COUNTRY_NAME));
             } else {
                 etMobilePhoneNumber.setClickable(true);
-                etMobilePhoneNumber.setInputType(0);
+                etMobilePhoneNumber.setInputType(InputType.TYPE_NULL);
                 tvCountry.setText(R.string.select_country);
             }
         } else {
             KeyValueBox keyValueBox = getCountryFromIso(iso);
             if (keyValueBox != null) {
                 etMobilePhoneNumber.setClickable(false);
-                etMobilePhoneNumber.setInputType(3);
+                etMobilePhoneNumber.setInputType(InputType.TYPE_CLASS_PHONE);
                 tvCountry.setText(keyValueBox.getKey());
                 // Stored codes may lack the plus sign. For example, "44" is shown as "+44".
                 if (!keyValueBox.getValue().startsWith("+")) {
@@ -238,7 +239,7 @@ public class ContactUsActivity extends CYCustomActivity implements CYApi.CYApiRe
             } else {
                 tvCountry.setText(R.string.select_country);
                 etMobilePhoneNumber.setClickable(true);
-                etMobilePhoneNumber.setInputType(0);
+                etMobilePhoneNumber.setInputType(InputType.TYPE_NULL);
             }
         }
         // The soft keyboard stays hidden when the screen first opens.
@@ -262,7 +263,7 @@ public class ContactUsActivity extends CYCustomActivity implements CYApi.CYApiRe
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 etMobilePhoneNumber.setClickable(false);
-                etMobilePhoneNumber.setInputType(3);
+                etMobilePhoneNumber.setInputType(InputType.TYPE_CLASS_PHONE);
                 // The list position indexes the name and country_code arrays, so both must keep
                 // the same order and length.
                 nameArr = getResources().getStringArray(R.array.name);
