@@ -167,8 +167,7 @@ public class EmailReceiptDataActivity extends CYCustomActivity implements CYApi.
         } else { //Country prefix found - init with it
             // A stored iso missing from the resource list falls back to manual country selection
             // below.
-            KeyValueBox keyValueBox = null;
-            keyValueBox = getCountryFromIso(iso);
+            KeyValueBox keyValueBox = getCountryFromIso(iso);
 
             if (keyValueBox != null) {
                 //Set country prefix for mobile phone number

@@ -198,7 +198,7 @@ public class ResultActivity extends CYCustomActivity implements CYApi.CYApiResul
 		CheckVoucherResponse checkVoucherResponse = (CheckVoucherResponse) JsonParser.getInstance(this).restoreObject(ApiFunctions.CHECK_VOUCHER);
 
 		// The server timestamp is in seconds, e.g. "1500000000" becomes 1500000000000 ms.
-		long timestamp = (long) (Long.parseLong(transactionSearchResponse.timestamp) * 1000);
+		long timestamp = Long.parseLong(transactionSearchResponse.timestamp) * 1000;
 
 		TimeZone tz = TimeZone.getDefault();
 

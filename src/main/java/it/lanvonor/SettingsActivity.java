@@ -76,10 +76,10 @@ public class SettingsActivity extends CYCustomActivity {
 
         btnBack.setVisibility(View.GONE);
         svMain.setVisibility(View.VISIBLE);
-        ((Button) btnConfirm).setText(R.string.save);
+        btnConfirm.setText(R.string.save);
         restoreData();
 
-        ((Button) btnConfirm).setOnClickListener(new View.OnClickListener() {
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A field is rejected only when it is non-empty and fails its pattern, so blank
