@@ -171,8 +171,8 @@ public class ContactUsActivity extends CYCustomActivity implements CYApi.CYApiRe
         // focus, and later taps arrive as clicks.
         etCountryNumber.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     showCountriesDialog();
                 }
             }
@@ -185,8 +185,8 @@ public class ContactUsActivity extends CYCustomActivity implements CYApi.CYApiRe
         });
         etMobilePhoneNumber.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     // The mobile field opens the picker only while no country code has been
                     // chosen.
                     if (etCountryNumber.getText().toString().isEmpty()) {
@@ -261,18 +261,18 @@ public class ContactUsActivity extends CYCustomActivity implements CYApi.CYApiRe
         lvCountries.setAdapter(arrayAdapter);
         lvCountries.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 etMobilePhoneNumber.setClickable(false);
                 etMobilePhoneNumber.setInputType(InputType.TYPE_CLASS_PHONE);
                 // The list position indexes the name and country_code arrays, so both must keep
                 // the same order and length.
                 nameArr = getResources().getStringArray(R.array.name);
                 codeArr = getResources().getStringArray(R.array.country_code);
-                tvCountry.setText(nameArr[i]);
-                if (!codeArr[i].startsWith("+")) {
-                    codeArr[i] = "+" + codeArr[i];
+                tvCountry.setText(nameArr[position]);
+                if (!codeArr[position].startsWith("+")) {
+                    codeArr[position] = "+" + codeArr[position];
                 }
-                etCountryNumber.setText(codeArr[i]);
+                etCountryNumber.setText(codeArr[position]);
                 mDialog.dismiss();
             }
         });

@@ -99,7 +99,7 @@ public class EmailReceiptDataActivity extends CYCustomActivity implements CYApi.
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    goToEnterMobileNumberActivity();
+                    goToEnterNautaEmailActivity();
                 }
             });
         }
@@ -113,8 +113,8 @@ public class EmailReceiptDataActivity extends CYCustomActivity implements CYApi.
 
         etCountryNumber.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     showCountriesDialog();
                 }
             }
@@ -128,8 +128,8 @@ public class EmailReceiptDataActivity extends CYCustomActivity implements CYApi.
 
         etMobilePhoneNumber.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b && etCountryNumber.getText().toString().isEmpty()) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus && etCountryNumber.getText().toString().isEmpty()) {
                     showCountriesDialog();
                 }
             }
@@ -321,7 +321,7 @@ public class EmailReceiptDataActivity extends CYCustomActivity implements CYApi.
      * Opens EnterNautaEmailActivity and finishes this one, so it is not kept on the back stack;
      * the system back key does the same.
      */
-    private void goToEnterMobileNumberActivity() {
+    private void goToEnterNautaEmailActivity() {
         Intent intent = new Intent(this, EnterNautaEmailActivity.class);
         startActivity(intent);
         finish();
@@ -349,7 +349,7 @@ public class EmailReceiptDataActivity extends CYCustomActivity implements CYApi.
 
     @Override
     public void onBackPressed() {
-        goToEnterMobileNumberActivity();
+        goToEnterNautaEmailActivity();
     }
 
     @Override

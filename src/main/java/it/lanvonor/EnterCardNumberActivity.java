@@ -88,7 +88,7 @@ public class EnterCardNumberActivity extends CYCustomActivity implements CYApi.C
                             // that screen's layout depends on it.
                             mUserInformation.setParam(CYUserInformation.Params.SMS_SCENARIO,
                                     true);
-                            goToEnterMobileNumberActivity();
+                            goToEnterNautaEmailActivity();
                         }
                     } else {
                         Toast toast = Toast.makeText(EnterCardNumberActivity.this,
@@ -105,9 +105,9 @@ public class EnterCardNumberActivity extends CYCustomActivity implements CYApi.C
      * onRequestPermissionsResult once it is granted.
      */
     public void checkCameraPermissions() {
-        int permissionCheckStorage = ContextCompat.checkSelfPermission(this,
+        int permissionCheckCamera = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA);
-        if (permissionCheckStorage == PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheckCamera == PackageManager.PERMISSION_GRANTED) {
             // Initiate the scan
             IntentIntegrator.initiateScan(EnterCardNumberActivity.this);
         } else {
@@ -225,7 +225,7 @@ public class EnterCardNumberActivity extends CYCustomActivity implements CYApi.C
         return cardNumber.toString().replaceAll("[^0-9]", "");
     }
 
-    private void goToEnterMobileNumberActivity() {
+    private void goToEnterNautaEmailActivity() {
         // The digits-only form is stored, the same one that was validated and checked.
         mUserInformation.setParam(CYUserInformation.Params.CARD_NUMBER,
                 keepNumbersOnly(etEnterCardNumber.getText()));
@@ -303,10 +303,10 @@ public class EnterCardNumberActivity extends CYCustomActivity implements CYApi.C
             // part with no space is returned whole. Any count other than four parts returns null.
             // String.split drops trailing empty strings, so a payload that ends right after '*'
             // also returns null.
-            String[] resMas = response.split("[:*]");
-            if (resMas.length == 4) {
-                String[] pin = resMas[2].split("[ ]");
-                scannerCode = pin.length == 2 ? pin[1] : resMas[2];
+            String[] parts = response.split("[:*]");
+            if (parts.length == 4) {
+                String[] pin = parts[2].split("[ ]");
+                scannerCode = pin.length == 2 ? pin[1] : parts[2];
             }
         }
         return scannerCode;
@@ -372,7 +372,7 @@ public class EnterCardNumberActivity extends CYCustomActivity implements CYApi.C
                         // layout.
                         mUserInformation.setParam(CYUserInformation.Params.SMS_SCENARIO,
                                 false);
-                        goToEnterMobileNumberActivity();
+                        goToEnterNautaEmailActivity();
                     }
 
                 } else {

@@ -70,11 +70,11 @@ public class Locator implements LocationListener {
                 // mUpdatesThread, since this may run on a thread that has no looper.
                 if (location != null)
                 {
-                    Geocoder code = new Geocoder(mContext);
+                    Geocoder geocoder = new Geocoder(mContext);
 
                     try {
                         // Can block on network I/O; only the first match is used.
-                        List<Address> addresses = code.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
                         if (addresses != null && addresses.size() > 0) {
                             Address adr = addresses.get(0);
@@ -110,10 +110,10 @@ public class Locator implements LocationListener {
         {
             CYUserInformation cyUserInformation = CYUserInformation.getInstance(mContext);
 
-            Geocoder code = new Geocoder(mContext);
+            Geocoder geocoder = new Geocoder(mContext);
 
             try {
-                List<Address> addresses = code.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
                 if (addresses != null && addresses.size() > 0) {
                     Address adr = addresses.get(0);

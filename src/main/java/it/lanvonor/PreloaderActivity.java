@@ -27,7 +27,7 @@ public class PreloaderActivity extends CYCustomActivity implements CYApi.CYApiRe
 
 		// The delay and the permission check run on a background thread. checkLocationPermissions
 		// is therefore called off the main thread.
-		Thread closeActivity = new Thread(new Runnable() {
+		Thread delayedPermissionCheck = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -40,7 +40,7 @@ public class PreloaderActivity extends CYCustomActivity implements CYApi.CYApiRe
 			}
 		});
 
-		closeActivity.start();
+		delayedPermissionCheck.start();
 	}
 
 

@@ -128,7 +128,7 @@ public class SettingsActivity extends CYCustomActivity {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goToEnterMobileNumberActivity();
+                goToEnterNautaEmailActivity();
             }
         });
 
@@ -307,9 +307,9 @@ public class SettingsActivity extends CYCustomActivity {
     }
 
     //<editor-fold desc="Navigation">
-    private void goToEnterMobileNumberActivity() {
-        Intent intentReceipt = new Intent(SettingsActivity.this, EnterNautaEmailActivity.class);
-        startActivity(intentReceipt);
+    private void goToEnterNautaEmailActivity() {
+        Intent intent = new Intent(SettingsActivity.this, EnterNautaEmailActivity.class);
+        startActivity(intent);
         finish();
     }
     //</editor-fold>
