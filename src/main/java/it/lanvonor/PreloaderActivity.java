@@ -51,17 +51,7 @@ public class PreloaderActivity extends CYCustomActivity implements CYApi.CYApiRe
 		{
 			// Locating and geocoding run on their own thread so checkConditions does not wait for
 			// them.
-			Thread thread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						Locator.getInstance(PreloaderActivity.this).getLocation();
-					} catch (Exception e) {
-						e.getLocalizedMessage();
-					}
-				}
-			});
-			thread.start();
+			locateInBackground();
 			checkConditions();
 
 		}
@@ -76,12 +66,17 @@ public class PreloaderActivity extends CYCustomActivity implements CYApi.CYApiRe
 	 */
 	private void locateInBackground()
 	{
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Locator.getInstance(PreloaderActivity.this).getLocation();
+				try {
+					Locator.getInstance(PreloaderActivity.this).getLocation();
+				} catch (Exception e) {
+					e.getLocalizedMessage();
+				}
 			}
-		}).start();
+		});
+		thread.start();
 	}
 
 	private void requestPermissions()
